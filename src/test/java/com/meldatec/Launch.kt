@@ -24,9 +24,9 @@ class Launch {
         println("Downloads: " + activity.findViewById<TextView>(R.id.downloads).text)
         for (i in 0 until list.childCount) {
             val row = list.getChildAt(i)
-            println(when {
-                row is RecyclerView -> "Screenshots: " + row.adapter!!.itemCount
-                row is TextView -> row.text
+            println(when (row) {
+                is RecyclerView -> "Screenshots: " + row.adapter!!.itemCount
+                is TextView -> row.text
                 else -> "Theme: " + row.findViewById<TextView>(R.id.textview).text
             })
         }

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,7 +108,7 @@ class MainActivityTest {
         assertEquals(R.id.pager_container, strip.id)
         assertEquals(5, strip.adapter!!.itemCount)
         assertEquals(2, list.childCount)
-        assertTrue(list.getChildAt(1).findViewById<View>(R.id.textview) == null)
+        assertNull(list.getChildAt(1).findViewById<View>(R.id.textview))
     }
 
     @Test
@@ -189,7 +190,7 @@ class MainActivityTest {
         assertEquals("No internet connection.", message())
         feed = """{"themes": [{"name": "Noon"}]}"""
         clickYes()
-        idleUntil { activity.list().adapter!!.itemCount == 2 && activity.list().childCount == 2 }
+        idleUntil { activity.list().adapter!!.getItemViewType(1) == Repository.MainAdapter.VTYPE_VIEW }
         assertEquals(listOf("Noon"), activity.themes())
     }
 
