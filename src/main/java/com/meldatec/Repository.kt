@@ -242,7 +242,7 @@ internal class Repository(val activity: Activity) {
         else {
             // The page is selected before the detail is shown so the chosen screenshot is visible
             // at once.
-            pager2.setCurrentItem(position)
+            pager2.setCurrentItem(position, false)
             detail.visibility = View.VISIBLE
         }
     }
@@ -507,7 +507,13 @@ internal class Repository(val activity: Activity) {
                     preferences.edit()
                             .putLong(KEY_THEME_APPLY_MILLIS, thApTime)
                             .apply()
-                } catch (ignored: Exception) {
+                } catch (e: Exception) {
+                    AlertDialog.Builder(activity)
+                            .setTitle(R.string.title_error)
+                            .setMessage(R.string.message_apply_failed)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .create()
+                            .show()
                 }
             }
         }
