@@ -45,14 +45,14 @@ internal class Repository(val activity: Activity) {
                     // Outside fullscreen, each preview is 275 dp high with width height / 1.63.
                     // Example: at density 3 that is 825 px by 506 px.
                     val height = toPx(275)
-                    val container = FrameLayout.LayoutParams(
+                    val previewParams = FrameLayout.LayoutParams(
                             (height / 1.63f).toInt(),
                             height,
                             Gravity.CENTER_HORIZONTAL)
                     // The fullscreen pager keeps the inflated layout size so pages fill the
                     // screen.
                     if (!fullscreen)
-                        itemView.layoutParams = container
+                        itemView.layoutParams = previewParams
                 }
             }
         }
@@ -63,9 +63,9 @@ internal class Repository(val activity: Activity) {
         override fun getItemCount() = list.size
 
         override fun onBindViewHolder(holder: ScreenHolder, position: Int) {
-            val simpleDraweeView = holder.itemView.findViewById<ImageView>(R.id.screen)
+            val screen = holder.itemView.findViewById<ImageView>(R.id.screen)
             val uri = Uri.parse("file:///android_asset/" + list[position])
-            simpleDraweeView.load(uri)
+            screen.load(uri)
             // The same callback both opens the detail pager at this page and, from the fullscreen
             // pager, hides it again.
             holder.itemView.setOnClickListener { onPreviewTap(position, fullscreen) }
@@ -139,11 +139,11 @@ internal class Repository(val activity: Activity) {
                     image.layoutParams.height = adapter.coverImageHeight
                 }
 
-                fun bind(theme: Theme, function: (theme: Theme) -> Unit) {
+                fun bind(theme: Theme, onTap: (theme: Theme) -> Unit) {
                     textView.text = theme.name
                     val thumb = theme.thumb
                     image.load(thumb)
-                    itemView.setOnClickListener { function(theme) }
+                    itemView.setOnClickListener { onTap(theme) }
                 }
 
             }
@@ -321,7 +321,7 @@ internal class Repository(val activity: Activity) {
         // so each apply allows at most one popup.
         if (thApTime > lastPopupTime) {
             // wait longer between popups once the user has rated more than three times
-            val calculation = if (rateCount > 3) {
+            val rateGap = if (rateCount > 3) {
                 // Above three ratings the gap grows with the count in hours times five. Example: 4
                 // ratings gives 3,600,000 * 4 * 5 = 72,000,000 ms, which is 20 hours; otherwise
                 // the gap is 15 minutes.
@@ -330,7 +330,7 @@ internal class Repository(val activity: Activity) {
                 60_000L * 15
             }
             // Both the rating gap and five minutes since the last popup must have passed.
-            if (System.currentTimeMillis() - rateLastTime > calculation &&
+            if (System.currentTimeMillis() - rateLastTime > rateGap &&
                     System.currentTimeMillis() - lastPopupTime > 1000 * 60 * 5)
                 shouldRateCur = true
         }
