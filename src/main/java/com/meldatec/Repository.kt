@@ -2,6 +2,7 @@ package com.meldatec
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
@@ -307,7 +308,7 @@ internal class Repository(val activity: Activity) {
         // default -> false
         var shouldRateCur = false
 
-        val preferences = activity.getSharedPreferences(Preferences, 0)
+        val preferences = activity.getSharedPreferences(Preferences, Context.MODE_PRIVATE)
 
         val thApTime = preferences.getLong(KEY_THEME_APPLY_MILLIS, 0)
 
@@ -434,7 +435,7 @@ internal class Repository(val activity: Activity) {
         // Cleared and the popup time saved before showing, so the popup is not offered twice and
         // the five-minute gap restarts even if the user dismisses it.
         shouldRate = false
-        activity.getSharedPreferences(Preferences, 0)
+        activity.getSharedPreferences(Preferences, Context.MODE_PRIVATE)
                 .edit().putLong(KEY_POPUP_TIME, System.currentTimeMillis()).apply()
         val alertDialog = AlertDialog.Builder(activity)
                 .setTitle(R.string.title_rate_theme)
@@ -450,7 +451,7 @@ internal class Repository(val activity: Activity) {
 
     private fun rateFromPopup() {
         val packageName = activity.packageName
-        val sharedPrefs = activity.getSharedPreferences(Preferences, 0)
+        val sharedPrefs = activity.getSharedPreferences(Preferences, Context.MODE_PRIVATE)
         val rateCount = sharedPrefs.getInt(KEY_RATE_COUNT, 0)
         // Rating time and count are stored when Yes is tapped, whether or not the store opens; the
         // count lengthens future gaps.
@@ -502,7 +503,7 @@ internal class Repository(val activity: Activity) {
 
                     // The apply time is saved only after startActivity returned, which is what
                     // makes a later review prompt possible.
-                    val preferences = activity.getSharedPreferences(Preferences, 0)
+                    val preferences = activity.getSharedPreferences(Preferences, Context.MODE_PRIVATE)
                     val thApTime = System.currentTimeMillis()
                     preferences.edit()
                             .putLong(KEY_THEME_APPLY_MILLIS, thApTime)

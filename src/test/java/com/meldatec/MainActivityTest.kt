@@ -81,7 +81,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun preferences() = RuntimeEnvironment.getApplication().getSharedPreferences(Repository.Preferences, 0)
+    private fun preferences() = RuntimeEnvironment.getApplication().getSharedPreferences(Repository.Preferences, Context.MODE_PRIVATE)
 
     /**
      * Stores how long ago a theme was applied, the last prompt showed and the last rating was
