@@ -65,8 +65,7 @@ internal class Repository(val activity: Activity) {
 
         override fun onBindViewHolder(holder: ScreenHolder, position: Int) {
             val screen = holder.itemView.findViewById<ImageView>(R.id.screen)
-            val uri = Uri.parse("file:///android_asset/" + list[position])
-            screen.load(uri)
+            screen.load(Uri.parse("file:///android_asset/" + list[position]))
             // The same callback both opens the detail pager at this page and, from the fullscreen
             // pager, hides it again.
             holder.itemView.setOnClickListener { onPreviewTap(position, fullscreen) }
@@ -142,8 +141,7 @@ internal class Repository(val activity: Activity) {
 
                 fun bind(theme: Theme, onTap: (theme: Theme) -> Unit) {
                     textView.text = theme.name
-                    val thumb = theme.thumb
-                    image.load(thumb)
+                    image.load(theme.thumb)
                     itemView.setOnClickListener { onTap(theme) }
                 }
 
@@ -258,8 +256,7 @@ internal class Repository(val activity: Activity) {
 
     fun onLoad(savedInstanceState: Bundle?) {
         val config = SplashConfig.getDefaultSplashConfig()
-        val layout = R.layout.splash
-        config.setCustomScreen(layout)
+        config.setCustomScreen(R.layout.splash)
         config.theme = SplashConfig.Theme.USER_DEFINED
         // Theme loading starts only after the splash is hidden, so the list shows the loader until
         // then.
@@ -450,13 +447,12 @@ internal class Repository(val activity: Activity) {
 
 
     private fun rateFromPopup() {
-        val packageName = activity.packageName
         val sharedPrefs = activity.getSharedPreferences(Preferences, Context.MODE_PRIVATE)
         val rateCount = sharedPrefs.getInt(KEY_RATE_COUNT, 0)
         // Rating time and count are stored when Yes is tapped, whether or not the store opens; the
         // count lengthens future gaps.
         sharedPrefs.edit().putLong(KEY_RATE_MILLIS, System.currentTimeMillis()).putInt(KEY_RATE_COUNT, rateCount + 1).apply()
-        openGooglePlay(activity, packageName)
+        openGooglePlay(activity, activity.packageName)
     }
 
 
@@ -485,13 +481,13 @@ internal class Repository(val activity: Activity) {
             // The launcher must be installed before its component can be started; otherwise the
             // user is sent to its store page.
             if (!DataRepository.isInstalled(activity, pack!!)) {
-                val alertDialog = AlertDialog.Builder(activity)
+                AlertDialog.Builder(activity)
                         .setTitle(R.string.title_install_launcher)
                         .setMessage(R.string.message_install_launcher)
                         .setPositiveButton(R.string.button_yes) { _, _ -> openGooglePlay(activity, pack) }
                         .setNegativeButton(R.string.button_no, null)
                         .create()
-                alertDialog.show()
+                        .show()
             } else {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW)
@@ -503,10 +499,8 @@ internal class Repository(val activity: Activity) {
 
                     // The apply time is saved only after startActivity returned, which is what
                     // makes a later review prompt possible.
-                    val preferences = activity.getSharedPreferences(Preferences, Context.MODE_PRIVATE)
-                    val thApTime = System.currentTimeMillis()
-                    preferences.edit()
-                            .putLong(KEY_THEME_APPLY_MILLIS, thApTime)
+                    activity.getSharedPreferences(Preferences, Context.MODE_PRIVATE).edit()
+                            .putLong(KEY_THEME_APPLY_MILLIS, System.currentTimeMillis())
                             .apply()
                 } catch (e: Exception) {
                     AlertDialog.Builder(activity)
