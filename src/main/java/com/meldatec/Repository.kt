@@ -271,7 +271,7 @@ internal class Repository(val activity: Activity) {
     }
 
     init {
-        StartAppSDK.init(activity, "YOUR_STARTAPP_APP_ID")
+        StartAppSDK.init(activity, BuildConfig.StartappId)
     }
 
     fun create() {
